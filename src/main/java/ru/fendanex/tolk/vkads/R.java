@@ -1,0 +1,9 @@
+package ru.fendanex.tolk.vkads;
+
+/**
+ * Ресурсы модуля vkads.
+ */
+public final class R {
+    private R() {
+    }
+}
