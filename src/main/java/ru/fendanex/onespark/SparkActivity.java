@@ -55,8 +55,7 @@ public final class SparkActivity extends Activity {
         preferences = getSharedPreferences("spark", MODE_PRIVATE);
         int experience = TolkJourneyGate.remember(preferences.getInt(EXPERIENCE, 0),
                 getIntent().getIntExtra(EXPERIENCE, 0));
-        SharedPreferences.Editor editor = preferences.edit().putInt(EXPERIENCE, experience);
-        editor.apply();
+        preferences.edit().putInt(EXPERIENCE, experience).apply();
         for (int i = 0; i < open.length; i++) {
             open[i] = TolkJourneyGate.unlocked(i, experience);
             complete[i] = preferences.getBoolean("complete" + i, false);

@@ -158,7 +158,6 @@ final class SparkBoardView extends View {
         drawCountdowns(canvas, s, cell);
         drawEffects(canvas, s, cell, progress);
         if (progress < 1f) postInvalidateOnAnimation();
-        else before = null;
     }
 
     /** Threat marks, the soonest countdown of each marked cell, and the pulse's reach while a pulse is ready. */
