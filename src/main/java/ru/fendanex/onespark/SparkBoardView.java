@@ -34,7 +34,6 @@ final class SparkBoardView extends View {
     GameEngine.State before;
     GameEngine.State state;
     String islandTiles;
-    int[] soonest;
     int islandVersion;
     long turnStart;
 
@@ -136,7 +135,7 @@ final class SparkBoardView extends View {
                         GameEngine.fireCountdown(s, x, y) == 0, s.turn);
             }
         }
-        drawMarks(canvas, s, cell);
+        int[] soonest = drawMarks(canvas, s, cell);
         for (int y = 0; y < s.height; y++) {
             for (int x = 0; x < s.width; x++) {
                 float px = cx(x, y), py = cy(x, y);
@@ -155,14 +154,17 @@ final class SparkBoardView extends View {
             }
         }
         drawActors(canvas, s, cell, progress);
-        drawCountdowns(canvas, s, cell);
+        drawCountdowns(canvas, s, cell, soonest);
         drawEffects(canvas, s, cell, progress);
         if (progress < 1f) postInvalidateOnAnimation();
     }
 
-    /** Threat marks, the soonest countdown of each marked cell, and the pulse's reach while a pulse is ready. */
-    void drawMarks(Canvas canvas, GameEngine.State s, float cell) {
-        soonest = new int[s.width * s.height];
+    /**
+     * Threat marks and the pulse's reach while a pulse is ready. Returns the soonest countdown of
+     * each marked cell, -1 where there is none.
+     */
+    int[] drawMarks(Canvas canvas, GameEngine.State s, float cell) {
+        int[] soonest = new int[s.width * s.height];
         Arrays.fill(soonest, -1);
         for (GameEngine.Threat threat : GameEngine.threats(s)) {
             if (!GameEngine.threatSurface(s, threat.x, threat.y)) continue;
@@ -178,10 +180,11 @@ final class SparkBoardView extends View {
                 presentation.drawPlaneMark(canvas, cx(reach.x, reach.y), cy(reach.x, reach.y), cell, SparkUi.MINT, .7f, true);
             }
         }
+        return soonest;
     }
 
     /** Written over the sprites, so a countdown stays readable under the Spark or an enemy. */
-    void drawCountdowns(Canvas canvas, GameEngine.State s, float cell) {
+    void drawCountdowns(Canvas canvas, GameEngine.State s, float cell, int[] soonest) {
         digits.setTextSize(cell * .3f);
         for (int i = 0; i < soonest.length; i++) {
             if (soonest[i] < 0) continue;
@@ -193,12 +196,10 @@ final class SparkBoardView extends View {
     void drawActors(Canvas canvas, GameEngine.State s, float cell, float progress) {
         float motion = progress * progress * (3f - 2f * progress);
         float heroX = s.heroX, heroY = s.heroY;
+        List<GameEngine.Enemy> shown = new ArrayList<>(s.enemies);
         if (before != null) {
             heroX = before.heroX + (s.heroX - before.heroX) * motion;
             heroY = before.heroY + (s.heroY - before.heroY) * motion;
-        }
-        List<GameEngine.Enemy> shown = new ArrayList<>(s.enemies);
-        if (before != null) {
             for (GameEngine.Enemy gone : before.enemies) {
                 boolean kept = false;
                 for (GameEngine.Enemy e : s.enemies) kept |= e.id.equals(gone.id);
