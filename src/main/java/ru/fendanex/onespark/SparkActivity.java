@@ -389,19 +389,17 @@ public final class SparkActivity extends Activity {
                 : action.kind.name().toLowerCase(Locale.ROOT));
         if (before.pendingEcho != null) presentation.playCue("echo");
         boolean struck = after.lastDamage > 0;
+        int falls = 0;
         if (after.enemyMotions != null) {
             for (GameEngine.MotionEvent event : after.enemyMotions) {
                 struck |= event.phase == GameEngine.MotionPhase.RESPONSE;
+                if (event.outcome == GameEngine.MotionOutcome.FALL) falls++;
             }
         }
         if (struck) presentation.playCue("attack");
         if (after.lastDamage > 0) presentation.playCue("hit");
         if (after.shield < before.shield) presentation.playCue("shield");
-        if (after.enemyMotions != null) {
-            for (GameEngine.MotionEvent event : after.enemyMotions) {
-                if (event.outcome == GameEngine.MotionOutcome.FALL) presentation.playCue("fall");
-            }
-        }
+        for (int fall = 0; fall < falls; fall++) presentation.playCue("fall");
         boolean cracked = false, shattered = false, burning = false;
         for (int i = 0; i < after.tiles.length; i++) {
             cracked |= before.fragileCountdown[i] == 0 && after.fragileCountdown[i] > 0;
