@@ -545,6 +545,18 @@ public final class SparkPresentation {
         effectPaint.setStyle(Paint.Style.FILL);
         effectPaint.setColor(Color.rgb(27, 43, 38));
         canvas.drawPath(islandPixelMask, effectPaint);
+        canvas.drawPath(islandPixelMask, groundPaint);
+        for (Paint mark : groundVariation) canvas.drawPath(islandPixelMask, mark);
+        // The trail is about 0.6 units wide, enough to hold its three lanes of stones.
+        effectPaint.setStyle(Paint.Style.STROKE);
+        effectPaint.setStrokeWidth(groundCell * .6f);
+        effectPaint.setColor(Color.argb(64, 62, 58, 44));
+        canvas.drawPath(groundPixelTrail, effectPaint);
+        effectPaint.setStyle(Paint.Style.FILL);
+        effectPaint.setColor(Color.argb(120, 176, 170, 144));
+        canvas.drawPath(groundPixelStoneLight, effectPaint);
+        effectPaint.setColor(Color.argb(120, 48, 60, 54));
+        canvas.drawPath(groundPixelStoneDark, effectPaint);
         canvas.restore();
     }
 
