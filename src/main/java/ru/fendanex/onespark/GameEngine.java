@@ -279,10 +279,10 @@ public final class GameEngine {
      */
     public static List<Cell> pulseReach(State s,int originX,int originY){List<Cell>c=new ArrayList<>();for(int[]d:DIRS)for(int i=1;i<=PULSE_RANGE;i++){int x=originX+d[0]*i,y=originY+d[1]*i;if(!inside(s,x,y)||s.tile(x,y)=='#')break;c.add(new Cell(x,y));if(enemyAt(s,x,y)!=null)break;}return c;}
     /**
-     * Turns left until fire burns: turn 0 gives 2, turn 1 gives 1, turn 2 gives 0, which matches
-     * the turn%3 == 2 check in terrain().
+     * Turns left until fire burns: turn 0 gives 2, turn 1 gives 1, turn 2 (just burnt) gives 3,
+     * which matches the turn%3 == 2 check in terrain().
      */
-    public static int fireCountdown(State s,int x,int y){return s.tile(x,y)=='f'?(2-(s.turn%3)):-1;}
+    public static int fireCountdown(State s,int x,int y){return s.tile(x,y)=='f'?(3-(s.turn+1)%3):-1;}
     public static boolean threatSurface(State s,int x,int y){return inside(s,x,y)&&s.tile(x,y)!='~';}
     /**
      * Mirrors attack(): guard rays, the watcher's target and its four neighbours, the rusher's 2

@@ -131,8 +131,9 @@ final class SparkBoardView extends View {
                 if (tile == 'c') presentation.drawGroundFeature(canvas, SparkPresentation.CRACKED, px, py, cell, false, x + y);
                 if (tile == 'r') presentation.drawGroundFeature(canvas, s.relayComplete ? SparkPresentation.RELAY_LIT
                         : SparkPresentation.RELAY_UNLIT, px, py, cell, onSpark, x + y);
+                // A fire cell whose countdown is 3 has just burnt: it shows as burning.
                 if (tile == 'f') presentation.drawGroundFeature(canvas, SparkPresentation.EMBERS, px, py, cell,
-                        GameEngine.fireCountdown(s, x, y) == 0, s.turn);
+                        GameEngine.fireCountdown(s, x, y) == 3, s.turn);
             }
         }
         int[] soonest = drawMarks(canvas, s, cell);
@@ -146,7 +147,7 @@ final class SparkBoardView extends View {
                             : SparkPresentation.BRAZIER_UNLIT, px, py, cell * .7f, 1f); break;
                     case 'r': presentation.drawSprite(canvas, s.relayComplete ? SparkPresentation.RELAY_LIT
                             : SparkPresentation.RELAY_UNLIT, px, py, cell * .7f, 1f); break;
-                    case 'f': presentation.drawSprite(canvas, GameEngine.fireCountdown(s, x, y) == 0 ? SparkPresentation.FIRE
+                    case 'f': presentation.drawSprite(canvas, GameEngine.fireCountdown(s, x, y) == 3 ? SparkPresentation.FIRE
                             : SparkPresentation.EMBERS, px, py, cell * .7f, 1f); break;
                     case 'E': presentation.drawPortal(canvas, px, py, cell * .9f, GameEngine.exitOpen(s)); break;
                     default: break;

@@ -176,7 +176,7 @@ public class GameEngineTest {
         assertEquals(1, GameEngine.fireCountdown(state, 0, 0));
         assertEquals(3, state.hp);
         State burnt = play(state, Action.waitTurn());
-        assertEquals(0, GameEngine.fireCountdown(burnt, 0, 0));
+        assertEquals(3, GameEngine.fireCountdown(burnt, 0, 0));
         assertEquals(2, burnt.hp);
         assertEquals(1, burnt.lastDamage);
 
