@@ -40,9 +40,11 @@ final class SparkUi {
         Drawable drawable = new Drawable() {
             final Paint p = new Paint(Paint.ANTI_ALIAS_FLAG |
                     Paint.FILTER_BITMAP_FLAG);
+            int alpha = 255;
             @Override public void draw(Canvas canvas) {
                 Rect bounds = getBounds();
-                canvas.save();
+                // drawIcon sets the paint's colour, so the alpha is applied to the whole layer.
+                canvas.saveLayerAlpha(bounds.left, bounds.top, bounds.right, bounds.bottom, alpha);
                 canvas.translate(bounds.centerX(), bounds.centerY());
                 canvas.scale(bounds.width() / 32f, bounds.height() / 32f);
                 // Draws at 28 units inside a 32-unit box, leaving a 2-unit margin on each side.
@@ -50,7 +52,7 @@ final class SparkUi {
                 drawIcon(canvas, p, name, 0, 0, 28, color);
                 canvas.restore();
             }
-            @Override public void setAlpha(int alpha) { p.setAlpha(alpha); }
+            @Override public void setAlpha(int alpha) { this.alpha = alpha; }
             @Override public void setColorFilter(ColorFilter filter) {
                 p.setColorFilter(filter);
             }
