@@ -81,17 +81,16 @@ final class SparkMapView extends View {
     }
 
     /**
-     * The names are swapped against use: drawHeight is the picture's horizontal extent and
-     * drawWidth its vertical one. For a 400x800 view without art (aspect 2/3): baseHeight = 1080,
-     * drawHeight = 720, drawWidth = 1080, so the picture overflows 160 px on each side and
+     * For a 400x800 view without art (aspect 2/3): baseHeight = 1080, drawWidth = 720,
+     * drawHeight = 1080, so the picture overflows 160 px on each side and
      * scrollMaximum = 280 + overlayBottom + 24 dp.
      */
     void layoutPicture() {
-        float aspect = art == null ? .6666667f : art.getWidth() / (float) art.getHeight();
+        float aspect = art == null ? 2f / 3f : art.getWidth() / (float) art.getHeight();
         float baseHeight = Math.max(getHeight(), getWidth() * 2.7f);
-        float drawHeight = Math.max(getWidth(), baseHeight * aspect);
-        float drawWidth = drawHeight / aspect;
-        scrollMaximum = Math.max(0f, drawWidth - getHeight() + overlayBottom + d * 24f);
+        float drawWidth = Math.max(getWidth(), baseHeight * aspect);
+        float drawHeight = drawWidth / aspect;
+        scrollMaximum = Math.max(0f, drawHeight - getHeight() + overlayBottom + d * 24f);
         if (laidWidth != getWidth() || laidHeight != getHeight()) {
             positioned = false;
             laidWidth = getWidth();
@@ -100,13 +99,13 @@ final class SparkMapView extends View {
         // Scroll once so the selected island sits in the visible area between the overlays.
         if (!positioned && overlayBottom > 0f) {
             float visibleBottom = getHeight() - overlayBottom;
-            float desired = Math.max(overlayTop + d * 44f, visibleBottom - d * 12f - drawWidth * (selected == 0 ? .22f : .10f));
-            scrollY = Math.max(0f, Math.min(scrollMaximum, drawWidth * Y[selected] - desired));
+            float desired = Math.max(overlayTop + d * 44f, visibleBottom - d * 12f - drawHeight * (selected == 0 ? .22f : .10f));
+            scrollY = Math.max(0f, Math.min(scrollMaximum, drawHeight * Y[selected] - desired));
             positioned = true;
         }
         scrollY = Math.max(0f, Math.min(scrollMaximum, scrollY));
-        picture.set((getWidth() - drawHeight) / 2f, -scrollY,
-                (getWidth() + drawHeight) / 2f, drawWidth - scrollY);
+        picture.set((getWidth() - drawWidth) / 2f, -scrollY,
+                (getWidth() + drawWidth) / 2f, drawHeight - scrollY);
     }
 
     float nx(int index) { return picture.left + X[index] * picture.width(); }
