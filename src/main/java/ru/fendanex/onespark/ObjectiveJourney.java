@@ -188,8 +188,8 @@ public final class ObjectiveJourney {
 
     private static GameEngine.Enemy enemy(
             String id, GameEngine.Enemy.Kind kind, int x, int y, int hp,
-            int dx, int dy, int range) {
-        return new GameEngine.Enemy(id, kind, x, y, hp, dx, dy, range);
+            int dx, int dy, int delay) {
+        return new GameEngine.Enemy(id, kind, x, y, hp, dx, dy, delay);
     }
 
     /** Adds the template as is and as a horizontally mirrored variant. */
@@ -244,10 +244,10 @@ public final class ObjectiveJourney {
         // gives no shield and no dash.
         state.inertia = true;
         state.echo = true;
-        state.precision = (mask & 1) != 0;
-        state.shield = (mask & 2) != 0 ? 1 : 0;
-        state.reverseEcho = (mask & 4) != 0;
-        state.dashCharges = (mask & 8) != 0 ? 1 : 0;
+        state.precision = (mask & BranchJourney.PRECISION) != 0;
+        state.shield = (mask & BranchJourney.SHELL) != 0 ? 1 : 0;
+        state.reverseEcho = (mask & BranchJourney.REVERSE) != 0;
+        state.dashCharges = (mask & BranchJourney.DASH) != 0 ? 1 : 0;
     }
 
     public static String buildLabel(int mask) {
@@ -269,9 +269,9 @@ public final class ObjectiveJourney {
     /** SplitMix64-style mixing of the seed and the stage offset. */
     private static long mixed(long seed, int stage) {
         // Long multiplication wraps on overflow, and the mixing relies on that wrap.
-        long z = seed + stage * -7046029254386353131L;
-        z = (z ^ (z >>> 30)) * -4658895280553007687L;
-        z = (z ^ (z >>> 27)) * -7723592293110705685L;
+        long z = seed + stage * 0x9E3779B97F4A7C15L;
+        z = (z ^ (z >>> 30)) * 0xBF58476D1CE4E5B9L;
+        z = (z ^ (z >>> 27)) * 0x94D049BB133111EBL;
         return z ^ (z >>> 31);
     }
 
