@@ -223,7 +223,7 @@ public final class GameEngine {
         // The echo fires from the cell where it was queued, after the hero's action. An echo made
         // with the three-argument constructor has displacement 0, so it falls back to 2 cells with
         // inertia and 1 without.
-        if(echoThisTurn!=null){pulse(s,echoThisTurn.x,echoThisTurn.y,echoThisTurn.polarity,echoThisTurn.displacement>0?echoThisTurn.displacement:(s.inertia?2:1),MotionPhase.ECHO);append(s,"Эхо сработало из прежней клетки.");}
+        if(echoThisTurn!=null){pulse(s,echoThisTurn.x,echoThisTurn.y,echoThisTurn.polarity,echoThisTurn.displacement>0?echoThisTurn.displacement:(s.inertia?PULSE_RANGE:1),MotionPhase.ECHO);append(s,"Эхо сработало из прежней клетки.");}
         // Enemies removed by the hero's pulse or the echo must be gone before the attack phase, or
         // they would still strike.
         prune(s);
