@@ -50,18 +50,18 @@ public final class EnemyMotion {
             // Each phase window is split evenly among this enemy's events in that phase, in list
             // order. Example: phase 0 spans 0.23, so with two events, slot 1 runs 0.17 to 0.285.
             float span = (END[phaseIndex] - start) / sameEnemy;
-            float beat0 = start + span * slot;
-            float beat1 = beat0 + span;
+            float slotStart = start + span * slot;
+            float slotEnd = slotStart + span;
             // Later events start no earlier, so stopping here leaves the pose of the events
             // already reached.
-            if (progress < beat0) return found;
+            if (progress < slotStart) return found;
 
             boolean hasPosition = event.fromX != event.toX || event.fromY != event.toY;
             // A fall that also moves finishes its travel at 80% of its slot, so the fall begins
             // inside the slot.
             float moveEnd = event.outcome == GameEngine.MotionOutcome.FALL && hasPosition
-                    ? beat0 + span * 0.80f : beat1;
-            float raw = hasPosition ? (progress - beat0) / (moveEnd - beat0) : 1f;
+                    ? slotStart + span * 0.80f : slotEnd;
+            float raw = hasPosition ? (progress - slotStart) / (moveEnd - slotStart) : 1f;
             float motion = hasPosition ? smooth(raw) : 1f;
             out.x = event.fromX + (event.toX - event.fromX) * motion;
             out.y = event.fromY + (event.toY - event.fromY) * motion;
@@ -74,9 +74,9 @@ public final class EnemyMotion {
             // removal event ends sampling at the break below.
             if (event.outcome == GameEngine.MotionOutcome.MOVE) continue;
 
-            float removeStart = hasPosition ? moveEnd : beat0;
+            float removeStart = hasPosition ? moveEnd : slotStart;
             float removeEnd = Math.min(0.995f,
-                    Math.max(beat1 + 0.270f, removeStart + 0.490f));
+                    Math.max(slotEnd + 0.270f, removeStart + 0.490f));
             float remove = clamp((progress - removeStart) / (removeEnd - removeStart));
             out.removed = true;
             out.falling = event.outcome == GameEngine.MotionOutcome.FALL;
