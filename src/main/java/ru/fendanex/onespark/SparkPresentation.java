@@ -893,14 +893,14 @@ public final class SparkPresentation {
     }
 
     public void drawTiltedTile(Canvas canvas, int kind, float cx, float cy,
-            float cell, float raise, boolean active, boolean spark, int phase,
+            float cell, float raise, boolean active, boolean rockFace, int phase,
             long time) {
         // The 1.002 inset makes the plane a fraction larger than a cell, so neighbouring tiles
         // overlap slightly.
         setPlane(cx, cy, cell, 1.002f);
         effectPaint.setShader(null);
         effectPaint.setStyle(Paint.Style.FILL);
-        if (spark) {
+        if (rockFace) {
             // Corners 4 and 6 are the bottom-right and bottom-left corners, so the rock face hangs
             // from the tile's front edge. Phase is added to each colour channel and must stay
             // within 0..194 to keep every channel in 0..255.
@@ -911,7 +911,7 @@ public final class SparkPresentation {
         canvas.drawPath(plane, effectPaint);
         effectPaint.setStyle(Paint.Style.STROKE);
         effectPaint.setStrokeWidth(Math.max(1f, cell * .016f));
-        if (spark) {
+        if (rockFace) {
             effectPaint.setColor(Color.argb(135, 147, 159, 113));
             canvas.drawLine(targetCorners[6], targetCorners[7], targetCorners[4],
                     targetCorners[5], effectPaint);
