@@ -395,13 +395,13 @@ public final class SparkPresentation {
     private void setPlane(float cx, float cy, float size, float inset) {
         float h = size * 0.5f * inset;
         targetCorners[0] = cx - h - h * AXIS_XY;
-        targetCorners[1] = cy - h * AXIS_XY - h * AXIS_YY;
+        targetCorners[1] = cy - h * AXIS_YX - h * AXIS_YY;
         targetCorners[2] = cx + h - h * AXIS_XY;
-        targetCorners[3] = cy + h * AXIS_XY - h * AXIS_YY;
+        targetCorners[3] = cy + h * AXIS_YX - h * AXIS_YY;
         targetCorners[4] = cx + h + h * AXIS_XY;
-        targetCorners[5] = cy + h * AXIS_XY + h * AXIS_YY;
+        targetCorners[5] = cy + h * AXIS_YX + h * AXIS_YY;
         targetCorners[6] = cx - h + h * AXIS_XY;
-        targetCorners[7] = cy - h * AXIS_XY + h * AXIS_YY;
+        targetCorners[7] = cy - h * AXIS_YX + h * AXIS_YY;
         plane.reset();
         plane.moveTo(targetCorners[0], targetCorners[1]);
         for (int i = 2; i < 8; i += 2) plane.lineTo(targetCorners[i], targetCorners[i + 1]);
@@ -520,7 +520,7 @@ public final class SparkPresentation {
             groundTransformValues[0] = groundCell;
             groundTransformValues[1] = groundCell * AXIS_XY;
             groundTransformValues[2] = groundOriginX;
-            groundTransformValues[3] = groundCell * AXIS_XY;
+            groundTransformValues[3] = groundCell * AXIS_YX;
             groundTransformValues[4] = groundCell * AXIS_YY;
             groundTransformValues[5] = groundOriginY;
             groundTransformValues[6] = 0f;
